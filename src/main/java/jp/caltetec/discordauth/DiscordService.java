@@ -47,6 +47,7 @@ import net.dv8tion.jda.api.interactions.components.text.TextInputStyle;
 import net.dv8tion.jda.api.interactions.modals.Modal;
 import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.messages.MessageCreateBuilder;
 import net.dv8tion.jda.api.utils.messages.MessageCreateData;
 
@@ -121,6 +122,8 @@ public class DiscordService extends ListenerAdapter {
                             GatewayIntent.GUILD_MEMBERS,
                             GatewayIntent.GUILD_MESSAGES,
                             GatewayIntent.GUILD_MESSAGE_REACTIONS)
+                    // Role events reach onGuildMemberRoleAdd/Remove only for cached members.
+                    .setMemberCachePolicy(MemberCachePolicy.ALL)
                     .addEventListeners(this)
                     .build();
             

@@ -1,0 +1,5 @@
+// Stand-in of the Velocity API: only the members the plug-in calls, same package and signatures.
+package com.velocitypowered.api.command;
+
+public interface Command {
+}

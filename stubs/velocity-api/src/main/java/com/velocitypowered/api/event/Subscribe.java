@@ -1,0 +1,13 @@
+// Stand-in of the Velocity API: only the members the plug-in calls, same package and signatures.
+package com.velocitypowered.api.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Subscribe {
+    PostOrder order() default PostOrder.NORMAL;
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Velocity API: only the members the plug-in calls, same package and signatures.
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginManager {
+    Optional<PluginContainer> getPlugin(String id);
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Velocity API: only the members the plug-in calls, same package and signatures.
+package com.velocitypowered.api.scheduler;
+
+public interface ScheduledTask {
+    void cancel();
+}
