@@ -69,6 +69,7 @@ class JobsIT {
 
     @AfterAll
     static void stop() throws IOException {
+        proxy.shutdown();
         discord.stop();
         lobby.close();
     }
@@ -191,10 +192,17 @@ class JobsIT {
         proxy = new StubProxy(run, JobsIT::print);
         proxy.start();
         expect("message edited " + STATUS_CHANNEL + "/" + panel + ": \"\" embed \"WSN サーバーステータス\"");
-        proxy.shutdown();
         assertTrue(lines.subList(mark, lines.size()).stream().noneMatch(line -> line.startsWith("message created")));
         discord("messages " + VERIFY_CHANNEL);
         expect("^1 message");
+    }
+
+    @Test
+    @Order(11)
+    void aFailedMembershipCheckDeniesTheLogin() {
+        discord.stop();
+        proxy("login Alice");
+        expect("Alice kicked: Discordサーバーへの参加確認中にエラーが発生しました");
     }
 
     // ---- console helpers ----
