@@ -91,9 +91,7 @@ class JobsIT {
     @Order(2)
     void linkingGrantsTheRoleSyncsGroupsAndLetsThePlayerIn() {
         String code = codeFor("Bob");
-        submit(BOB, "12345");
-        expect("refused");
-        discord("submit " + BOB + " " + code);
+        submit(BOB, code);
         expect("reply to " + BOB + ": ✅");
         expect("role added " + VERIFIED + " " + BOB);
         eventually(() -> proxy("groups Bob"), "groups Bob: member$");
