@@ -15,7 +15,10 @@ import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -50,10 +53,10 @@ public class DiscordAuthPlugin {
         // ConfigManager creates this directory too. Creating it here also covers the storage and
         // message files resolved below.
         try {
-            if (java.nio.file.Files.notExists(dataDirectory)) {
-                java.nio.file.Files.createDirectories(dataDirectory);
+            if (Files.notExists(dataDirectory)) {
+                Files.createDirectories(dataDirectory);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException("Failed to create plugin data directory", e);
         }
 
@@ -155,7 +158,7 @@ public class DiscordAuthPlugin {
                 invocation.source().sendMessage(Component.text("§7Discord Username: §a" + data.discordUsername));
                 invocation.source().sendMessage(Component.text("§7Discord ID: §a" + data.discordId));
                 invocation.source().sendMessage(Component.text(
-                        "§7Linked At: §a" + new java.util.Date(data.timestamp)));
+                        "§7Linked At: §a" + new Date(data.timestamp)));
             } else {
                 invocation.source().sendMessage(Component.text("§cNo linked account found for " + targetName));
             }
