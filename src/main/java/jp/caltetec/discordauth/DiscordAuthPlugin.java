@@ -103,11 +103,10 @@ public class DiscordAuthPlugin {
     private class UnlinkCommand implements SimpleCommand {
         @Override
         public void execute(Invocation invocation) {
-            if (!(invocation.source() instanceof Player)) {
+            if (!(invocation.source() instanceof Player player)) {
                 invocation.source().sendMessage(Component.text("Only players can use this command."));
                 return;
             }
-            Player player = (Player) invocation.source();
             UUID uuid = player.getUniqueId();
 
             if (!discordService.isVerified(uuid)) {

@@ -110,7 +110,7 @@ public class LuckPermsSync {
         // Group names are compared case-insensitively. Inheritance nodes in any context count as
         // membership.
         return user.data().toCollection().stream()
-                .anyMatch(n -> n instanceof InheritanceNode
-                        && ((InheritanceNode) n).getGroupName().equalsIgnoreCase(groupName));
+                .anyMatch(n -> n instanceof InheritanceNode inheritanceNode
+                        && inheritanceNode.getGroupName().equalsIgnoreCase(groupName));
     }
 }

@@ -65,7 +65,6 @@ public class MessageManager {
                 }
         }
 
-        @SuppressWarnings("unchecked")
         public String getRaw(String key) {
                 Object current = root;
                 // For example, "kick.auth_required" looks up "kick" in root, then "auth_required"
@@ -75,7 +74,7 @@ public class MessageManager {
                                 // The path ran into a leaf value before the key ran out of parts.
                                 return "Missing message: " + key;
                         }
-                        current = ((Map<String, Object>) map).get(part);
+                        current = map.get(part);
                         if (current == null) {
                                 return "Missing message: " + key;
                         }
