@@ -91,15 +91,15 @@ public class DiscordService extends ListenerAdapter {
      */
     private final Map<String, VerificationAttemptState> verificationAttempts = new ConcurrentHashMap<>();
 
-    public DiscordService(String token, ProxyServer server, Logger logger, VerifiedStorage vs,
-                          VerificationManager vm, long guildId, long adminId, long verifyChannelId,
+    public DiscordService(String token, ProxyServer server, Logger logger, VerifiedStorage verifiedStorage,
+                          VerificationManager verificationManager, long guildId, long adminId, long verifyChannelId,
                           long verifiedRoleId, long serverStatusChannelId, boolean debug, int maxAccountsPerUser, int maxVerificationFailures,
-                          long verificationBlockMinutes, MessageManager mm, List<ConfigManager.RoleSyncEntry> roleSyncEntries,
-                          LuckPermsSync lps, Path serverStatusMessageFile, Object schedulerOwner) {
+                          long verificationBlockMinutes, MessageManager messageManager, List<ConfigManager.RoleSyncEntry> roleSyncEntries,
+                          LuckPermsSync luckPermsSync, Path serverStatusMessageFile, Object schedulerOwner) {
         this.server = server;
         this.logger = logger;
-        this.verifiedStorage = vs;
-        this.verificationManager = vm;
+        this.verifiedStorage = verifiedStorage;
+        this.verificationManager = verificationManager;
         this.allowedGuildId = guildId;
         this.adminId = adminId;
         this.verificationChannelId = verifyChannelId;
@@ -111,8 +111,8 @@ public class DiscordService extends ListenerAdapter {
         // for at least one minute.
         this.maxVerificationFailures = Math.max(1, maxVerificationFailures);
         this.verificationBlockMillis = TimeUnit.MINUTES.toMillis(Math.max(1, verificationBlockMinutes));
-        this.messageManager = mm;
-        this.luckPermsSync = lps;
+        this.messageManager = messageManager;
+        this.luckPermsSync = luckPermsSync;
         this.premiumVanishHook = new PremiumVanishHook(server, logger);
         this.serverStatusMessageFile = serverStatusMessageFile;
         this.schedulerOwner = schedulerOwner;
@@ -420,12 +420,12 @@ public class DiscordService extends ListenerAdapter {
         // Servers are sorted by name so the embed field order and the signature stay stable
         // between ticks.
         List<RegisteredServer> registeredServers = server.getAllServers().stream()
-                .sorted(Comparator.comparing(server -> server.getServerInfo().getName()))
+                .sorted(Comparator.comparing(registeredServer -> registeredServer.getServerInfo().getName()))
                 .collect(Collectors.toList());
 
         if (proxyOffline) {
             return CompletableFuture.completedFuture(registeredServers.stream()
-                    .map(server -> ServerStatus.offline(server.getServerInfo().getName(), "Velocityプロキシが停止中です"))
+                    .map(registeredServer -> ServerStatus.offline(registeredServer.getServerInfo().getName(), "Velocityプロキシが停止中です"))
                     .collect(Collectors.toList()));
         }
 
