@@ -41,8 +41,7 @@ public class ConfigManager {
                 logger.info("Generated default config.yml – please edit it before restarting!");
             }
             try (InputStream in = Files.newInputStream(configFile)) {
-                Yaml yaml = new Yaml();
-                root = yaml.load(in);
+                root = new Yaml().load(in);
             }
             // SnakeYAML returns null for an empty document. An empty map stands in so every lookup
             // yields its default.
